@@ -1,0 +1,13 @@
+package space.alnevex.store
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The whole UI is the Compose tree rooted at StoreRoot.
+        setContent { StoreRoot() }
+    }
+}
