@@ -22,10 +22,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         // Version of this store build, compared against the server's published version
         private const val STORE_VERSION_CODE = 33
-        private const val STORE_VERSION_NAME = "1.0.32"
+        internal const val STORE_VERSION_NAME = "1.0.32"
     }
 
-    private val repository = AppRepository("https://store.example")
+    private val repository = AppRepository(BuildConfig.SERVER_URL)
     private val downloadManager = DownloadManager(application)
     private var lastSuccessfulCatalog: AppCatalog? = null
 

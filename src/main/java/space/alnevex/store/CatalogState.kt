@@ -9,5 +9,5 @@ data class CatalogState(
     val isLoading: Boolean = false,
     val catalog: AppCatalog? = null,
     val error: Throwable? = null,
-    val useCached: Boolean = false,
+    val isUsingCachedData: Boolean = false,
 )

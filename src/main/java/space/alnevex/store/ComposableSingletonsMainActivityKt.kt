@@ -19,7 +19,7 @@ import space.alnevex.store.ui.AppTheme
 /**
  * Shared composable lambdas used by the main activity's screens and dialogs.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
   /**
    * Navigation graph with the "home" and "settings" destinations.
    */

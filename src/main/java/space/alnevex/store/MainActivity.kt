@@ -3,6 +3,7 @@ package space.alnevex.store
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -10,4 +11,12 @@ class MainActivity : ComponentActivity() {
         // The whole UI is the Compose tree rooted at StoreRoot.
         setContent { StoreRoot() }
     }
+}
+
+/**
+ * The app theme around the navigation graph.
+ */
+@Composable
+fun StoreRoot() {
+    ComposableSingletonsMainActivityKt.lambda_2()
 }

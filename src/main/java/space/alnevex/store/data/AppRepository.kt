@@ -19,28 +19,24 @@ class AppRepository(private val serverUrl: String) {
     
     suspend fun fetchCatalog(): Result<AppCatalog> {
         return withContext(Dispatchers.IO) {
-            NetworkUtils.getHttpRequest<ApiResponse>(apiUrl).map { apiResponse ->
+            NetworkUtils.getHttpRequest<ApiResponse>(apiUrl).mapCatching { apiResponse ->
                 if (apiResponse.success) {
                     AppCatalog(
-                        total = 1,
-                        applications = apiResponse.data
+                        version = 1,
+                        apps = apiResponse.data
                     )
                 } else {
-                    // Result.map does not catch, unlike mapCatching, so this exception leaves
-                    // fetchCatalog instead of becoming a failure Result.
                     throw Exception("API returned success=false")
                 }
             }
         }
     }
     
-    suspend fun fetchStoreVersion(): Result<StoreVersion?> {
+    suspend fun fetchStoreVersion(): Result<StoreVersion> {
         return withContext(Dispatchers.IO) {
-            NetworkUtils.getHttpRequest<StoreVersionResponse>(storeVersionUrl).map { response ->
+            NetworkUtils.getHttpRequest<StoreVersionResponse>(storeVersionUrl).mapCatching { response ->
                 if (response.success) {
-                    // A successful response whose data is null still returns success, holding
-                    // null.
-                    response.data
+                    response.data ?: throw Exception("API returned no store version")
                 } else {
                     throw Exception("API returned success=false")
                 }
