@@ -1,7 +1,5 @@
 package space.alnevex.store
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +16,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
@@ -78,7 +75,7 @@ class HomeScreenTest {
         compose.onNodeWithText("Notes").assertExists()
         host.serverUp()
         compose.onNodeWithText("Повторить").performClick()
-        compose.waitUntil(10_000) { !model.catalogState.value.isUsingCachedData && !model.catalogState.value.isLoading }
+        compose.await { !model.catalogState.value.isUsingCachedData && !model.catalogState.value.isLoading }
         compose.onNodeWithText("Нет связи с сервером", substring = true).assertDoesNotExist()
     }
 
@@ -88,8 +85,8 @@ class HomeScreenTest {
         val store = launchStore()
         compose.waitForText("Notes")
         assertEquals(2, compose.onAllNodesWithText("Установить").fetchSemanticsNodes().size)
-        install("pkg.notes", "1.0", 1)
-        install("app2", "1.0", 1)
+        installPackage("pkg.notes", "1.0", 1)
+        installPackage("app2", "1.0", 1)
         store.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         compose.waitForText("Удалить")
         assertEquals(2, compose.onAllNodesWithText("Удалить").fetchSemanticsNodes().size)
@@ -108,14 +105,5 @@ class HomeScreenTest {
         assertTrue(model.isRemoteNewerThanInstalled(app(1, "A", "1.0.32", 0), InstalledApp("1.0.4", 9)))
         assertTrue(model.isRemoteNewerThanInstalled(app(1, "A", "1.1", 5), InstalledApp("1.0.9", null)))
         assertFalse(model.isRemoteNewerThanInstalled(app(1, "A", "1.1", 0), InstalledApp("1.1.0", 1)))
-    }
-
-    private fun install(packageName: String, versionName: String, versionCode: Long) {
-        val info = PackageInfo()
-        info.packageName = packageName
-        info.versionName = versionName
-        info.longVersionCode = versionCode
-        info.applicationInfo = ApplicationInfo().also { it.packageName = packageName }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
     }
 }

@@ -1,7 +1,10 @@
 package space.alnevex.store
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -11,6 +14,8 @@ import java.util.zip.ZipOutputStream
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import space.alnevex.store.data.models.ApiResponse
 import space.alnevex.store.data.models.App
@@ -27,6 +32,8 @@ class StoreHost : ExternalResource() {
     private var server: StubStoreServer? = null
 
     override fun before() {
+        // The factory keeps the first Application it is given; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         device.deleteRecursively()
         File(device, "bin").mkdirs()
         catalog()
@@ -84,7 +91,19 @@ fun zip(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStream
 
 fun launchStore(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits, letting the main looper run, until condition holds. */
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
-fun ComposeTestRule.waitForToast(text: String) = waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForToast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
+
+fun installPackage(packageName: String, versionName: String, versionCode: Long) {
+    val info = PackageInfo()
+    info.packageName = packageName
+    info.versionName = versionName
+    info.longVersionCode = versionCode
+    info.applicationInfo = ApplicationInfo().also { it.packageName = packageName }
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+}

@@ -12,7 +12,8 @@ import android.widget.Toast
 class InstallStatusReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+        // A finished session that reports no status has not failed.
+        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The system asks the user to confirm the install.
                 @Suppress("DEPRECATION")
