@@ -16,6 +16,7 @@ import kotlinx.serialization.json.Json
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import space.alnevex.store.data.models.ApiResponse
 import space.alnevex.store.data.models.App
@@ -92,7 +93,7 @@ fun zip(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStream
 fun launchStore(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 /** Waits, letting the main looper run, until condition holds. */
-fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
