@@ -71,21 +71,17 @@ fun HomeScreen(navController: NavHostController, viewModel: AppViewModel = viewM
             catalog == null && catalogState.isLoading -> Box(center, contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
-            catalog == null -> Column(
+            // No catalog is an error; an empty one says so. Either way the user can ask again.
+            catalog == null || catalog.apps.isEmpty() -> Column(
                 center,
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text(stringResource(R.string.error_loading_catalog))
-                Button(onClick = { viewModel.fetchCatalog() }, content = ComposableSingletonsMainActivityKt.lambda_14)
-            }
-            catalog.apps.isEmpty() -> Column(
-                center,
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(stringResource(R.string.no_apps))
-                Button(onClick = { viewModel.fetchCatalog() }, content = ComposableSingletonsMainActivityKt.lambda_16)
+                Text(stringResource(if (catalog == null) R.string.error_loading_catalog else R.string.no_apps))
+                Button(
+                    onClick = { viewModel.fetchCatalog() },
+                    content = if (catalog == null) ComposableSingletonsMainActivityKt.lambda_14 else ComposableSingletonsMainActivityKt.lambda_16
+                )
             }
             else -> {
                 val itemContent = AppListItemContent(
