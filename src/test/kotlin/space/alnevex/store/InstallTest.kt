@@ -6,7 +6,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -18,11 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -30,15 +25,9 @@ import org.robolectric.shadows.ShadowToast
 import space.alnevex.store.download.DownloadManager
 import space.alnevex.store.download.InstallStatusReceiver
 
-@RunWith(RobolectricTestRunner::class)
-class InstallTest {
-    private val host = StoreHost()
-    private val compose = createEmptyComposeRule()
+class InstallTest : StoreTest() {
     private val context get() = RuntimeEnvironment.getApplication()
     private val installer get() = context.packageManager.packageInstaller
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     @Test
     fun installsAnApkThroughAnInstallSession() {

@@ -1,6 +1,5 @@
 package space.alnevex.store
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,23 +8,13 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import space.alnevex.store.data.models.StoreVersion
 
-@RunWith(RobolectricTestRunner::class)
-class SelfUpdateTest {
-    private val host = StoreHost()
-    private val compose = createEmptyComposeRule()
+class SelfUpdateTest : StoreTest() {
     private val context get() = RuntimeEnvironment.getApplication()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     @Test
     fun startRegistersThePushToken() {

@@ -3,6 +3,7 @@ package space.alnevex.store
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -13,7 +14,11 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -23,6 +28,18 @@ import space.alnevex.store.data.models.App
 import space.alnevex.store.data.models.StoreVersion
 import space.alnevex.store.data.models.StoreVersionResponse
 import space.alnevex.store.stubs.StubStoreServer
+
+/**
+ * A test that starts the app from MainActivity against the stub store server.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StoreTest {
+    protected val host = StoreHost()
+    protected val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+}
 
 /**
  * The store server's data (served by the stub server) and the device's state for one test.
