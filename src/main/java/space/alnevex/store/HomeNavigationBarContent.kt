@@ -8,25 +8,28 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.currentBackStackEntryAsState
 
 internal class HomeNavigationBarContent(
     private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
+        val currentEntry by navController.currentBackStackEntryAsState()
+        val route = currentEntry?.destination?.route
         with (rowScope) {
-            // Home is always drawn as selected, whatever the current route. launchSingleTop keeps
-            // repeated taps from stacking another copy of the destination.
+            // The item of the current route is drawn as selected. launchSingleTop keeps repeated
+            // taps from stacking another copy of the destination.
             NavigationBarItem(
-                selected = true,
+                selected = route == "home",
                 onClick = { navController.navigate("home") { launchSingleTop = true } },
                 icon = { Icon(Icons.Filled.Home, contentDescription = "HomeTab") },
                 label = { Text("首页") }
             )
-            // Settings is never marked selected by this bar, even while it is shown.
             NavigationBarItem(
-                selected = false,
+                selected = route == "settings",
                 onClick = { navController.navigate("settings") { launchSingleTop = true } },
                 icon = { Icon(Icons.Filled.Settings, contentDescription = "SettingsTab") },
                 label = { Text("设置") }

@@ -59,9 +59,10 @@ class InstallTest : StoreTest() {
     }
 
     @Test
-    fun wrongChecksumInstallsNothing() {
-        host.file("files/notes.apk", zip("AndroidManifest.xml" to "manifest"))
-        host.catalog(app(1, "Notes", apkUrl = url("files/notes.apk"), sha256 = "00"))
+    fun wrongChecksumInstallsNothingUntilARetryGetsTheRightFile() {
+        val apk = zip("AndroidManifest.xml" to "manifest")
+        host.file("files/notes.apk", zip("AndroidManifest.xml" to "stale"))
+        host.catalog(app(1, "Notes", apkUrl = url("files/notes.apk"), sha256 = sha256(apk)))
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         launchStore()
         compose.waitForText("Notes")
@@ -69,6 +70,10 @@ class InstallTest : StoreTest() {
         compose.waitForToast("Ошибка проверки SHA-256")
         compose.waitForText("Установить")
         assertTrue(installer.allSessions.isEmpty())
+        host.file("files/notes.apk", apk)
+        compose.onNodeWithText("Установить").performClick()
+        compose.waitForToast("Установка завершена")
+        assertEquals(1, installer.allSessions.size)
     }
 
     @Test

@@ -26,11 +26,11 @@ class SelfUpdateTest : StoreTest() {
     @Test
     fun newerStoreIsOfferedAndInstalled() {
         host.file("files/store.apk", zip("AndroidManifest.xml" to "manifest"))
-        host.storeVersion(StoreVersion("1.0.40", 34, "Faster downloads", url("files/store.apk")))
+        host.storeVersion(StoreVersion("1.1.5", 36, "Faster downloads", url("files/store.apk")))
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         launchStore()
         compose.waitForText("Обновление магазина")
-        compose.onNodeWithText("Доступна версия 1.0.40, установлена 1.0.32.\n\nFaster downloads").assertExists()
+        compose.onNodeWithText("Доступна версия 1.1.5, установлена 1.1.4.\n\nFaster downloads").assertExists()
         compose.onNodeWithText("Обновить").performClick()
         compose.waitForToast("Установка завершена")
         assertEquals(1, context.packageManager.packageInstaller.allSessions.size)
@@ -39,7 +39,7 @@ class SelfUpdateTest : StoreTest() {
     @Test
     fun brokenStoreDownloadIsNotInstalled() {
         host.file("files/store.apk", "not an apk".toByteArray())
-        host.storeVersion(StoreVersion("1.0.40", null, null, url("files/store.apk")))
+        host.storeVersion(StoreVersion("1.1.5", null, null, url("files/store.apk")))
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         launchStore()
         compose.waitForText("Обновление магазина")
@@ -57,7 +57,7 @@ class SelfUpdateTest : StoreTest() {
         compose.onAllNodesWithText("Проверить")[1].performScrollTo().performClick()
         compose.waitForToast("Не удалось проверить обновления")
         host.serverUp()
-        host.storeVersion(StoreVersion("1.0.40", 34))
+        host.storeVersion(StoreVersion("1.1.5", 36))
         compose.onAllNodesWithText("Проверить")[1].performScrollTo().performClick()
         compose.waitForText("Доступно обновление")
     }
@@ -66,18 +66,19 @@ class SelfUpdateTest : StoreTest() {
     fun storeVersionRules() {
         val model = AppViewModel(context)
         compose.await { model.lastCheckResult.value != null }
-        fun check(version: StoreVersion?): CheckResult? {
-            host.storeVersion(version)
+        fun check(version: StoreVersion?, success: Boolean = true): CheckResult? {
+            host.storeVersion(version, success)
             model.checkForUpdate()
             compose.await { model.lastCheckResult.value != null }
             return model.lastCheckResult.value
         }
-        // A positive versionCode decides; without one the names are compared.
-        assertTrue(check(StoreVersion("1.0.0", 34)) is CheckResult.UpdateAvailable)
-        assertTrue(check(StoreVersion("9.9.9", 33)) is CheckResult.NoUpdate)
-        assertTrue(check(StoreVersion("1.0.33", null)) is CheckResult.UpdateAvailable)
-        assertTrue(check(StoreVersion("1.0.32", 0)) is CheckResult.NoUpdate)
+        // A positive versionCode decides against this build's 35; without one the names are compared.
+        assertTrue(check(StoreVersion("1.0.0", 36)) is CheckResult.UpdateAvailable)
+        assertTrue(check(StoreVersion("9.9.9", 34)) is CheckResult.NoUpdate)
+        assertTrue(check(StoreVersion("1.1.5", null)) is CheckResult.UpdateAvailable)
+        assertTrue(check(StoreVersion("1.1.4", 0)) is CheckResult.NoUpdate)
         assertEquals(CheckResult.Failed, check(null))
+        assertEquals(CheckResult.Failed, check(StoreVersion("9.9.9", 99), success = false))
         assertEquals(null, model.updateAvailable.value)
     }
 }

@@ -1,5 +1,7 @@
 package space.alnevex.store
 
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,7 +22,16 @@ class SettingsTest : StoreTest() {
 
     @Test
     fun bottomBarOpensSettingsAndBackReturns() {
-        openSettings()
+        launchStore()
+        compose.onNodeWithText("首页").assertIsSelected()
+        // Paused, the home screen and its bar stay on screen while Settings comes in.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("设置").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("设置").assertIsSelected()
+        compose.onNodeWithText("首页").assertIsNotSelected()
+        compose.mainClock.autoAdvance = true
+        compose.waitForText("Настройки")
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.waitForText("Приложений пока нет")
         compose.onNodeWithText("Настройки").assertDoesNotExist()

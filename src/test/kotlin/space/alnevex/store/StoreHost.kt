@@ -55,7 +55,7 @@ class StoreHost : ExternalResource() {
         device.deleteRecursively()
         File(device, "bin").mkdirs()
         catalog()
-        storeVersion(StoreVersion("1.0.32", 33))
+        storeVersion(StoreVersion("1.1.4", 35))
         serverUp()
     }
 
@@ -78,8 +78,8 @@ class StoreHost : ExternalResource() {
     fun catalog(vararg apps: App, success: Boolean = true) =
         file("api/applications", Json.encodeToString(ApiResponse(success, apps.toList())).toByteArray())
 
-    fun storeVersion(version: StoreVersion?) =
-        file("api/store/version", Json.encodeToString(StoreVersionResponse(true, version)).toByteArray())
+    fun storeVersion(version: StoreVersion?, success: Boolean = true) =
+        file("api/store/version", Json.encodeToString(StoreVersionResponse(success, version)).toByteArray())
 
     /** A device with Magisk: the stand-in joins the device's programs. */
     fun installMagisk() = File("stubs/magisk").copyTo(File(device, "bin/magisk")).setExecutable(true)

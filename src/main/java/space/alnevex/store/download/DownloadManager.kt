@@ -233,6 +233,7 @@ class DownloadManager(private val context: Context) {
             if (!app.sha256.isNullOrEmpty()) {
                 if (!verifySha256(apkFile, app.sha256)) {
                     Log.e(TAG, "SHA-256 mismatch")
+                    apkFile.delete()
                     showToast("Ошибка проверки SHA-256")
                     return@withContext false
                 }
