@@ -22,7 +22,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         // Version of this store build, compared against the server's published version
         private const val STORE_VERSION_CODE = BuildConfig.VERSION_CODE
-        internal const val STORE_VERSION_NAME = BuildConfig.VERSION_NAME
+        private const val STORE_VERSION_NAME = BuildConfig.VERSION_NAME
     }
 
     private val repository = AppRepository(BuildConfig.SERVER_URL)

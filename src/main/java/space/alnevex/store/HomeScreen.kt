@@ -146,7 +146,7 @@ fun HomeScreen(navController: NavHostController, viewModel: AppViewModel = viewM
             },
             title = ComposableSingletonsMainActivityKt.lambda_5,
             text = {
-                val message = stringResource(R.string.update_dialog_message, info.versionName, AppViewModel.STORE_VERSION_NAME)
+                val message = stringResource(R.string.update_dialog_message, info.versionName, BuildConfig.VERSION_NAME)
                 val notes = info.releaseNotes
                 Text(if (notes.isNullOrBlank()) message else "$message\n\n$notes")
             }
