@@ -23,7 +23,7 @@ object ComposableSingletonsMainActivityKt {
   /**
    * Navigation graph with the "home" and "settings" destinations.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val navGraph: @Composable () -> Unit = {
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = "home") {
       // Route names are plain strings; "home" must stay equal to startDestination above, or
@@ -40,82 +40,82 @@ object ComposableSingletonsMainActivityKt {
   /**
    * Navigation graph wrapped in the app theme.
    */
-  internal val lambda_2: @Composable () -> Unit = {
-    AppTheme { lambda_1() }
+  internal val themedNavGraph: @Composable () -> Unit = {
+    AppTheme { navGraph() }
   }
 
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons; this one labels the
    * update action.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val updateLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.update))
   }
 
   /**
-   * Shows the same string as lambda_12, but the two are separate instances.
+   * Shows the same string as cancelUninstallLabel, but the two are separate instances.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val cancelUpdateLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
   }
 
   /**
    * Title slot of the update dialog; it takes no receiver, unlike the button labels.
    */
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val updateDialogTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.update_dialog_title))
   }
 
   /**
    * The second argument is the icon's accessibility description, not a visible label.
    */
-  internal val lambda_6: @Composable () -> Unit = {
+  internal val homeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Home, "Home")
   }
 
-  internal val lambda_7: @Composable () -> Unit = {
+  internal val homeLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.nav_home))
   }
 
-  internal val lambda_8: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Settings, "Settings")
   }
 
-  internal val lambda_9: @Composable () -> Unit = {
+  internal val settingsLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.nav_settings))
   }
 
   /**
    * Header of the app list.
    */
-  internal val lambda_10: @Composable LazyItemScope.() -> Unit = {
+  internal val availableAppsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(R.string.available_apps), style = MaterialTheme.typography.headlineSmall)
   }
 
-  internal val lambda_11: @Composable RowScope.() -> Unit = {
+  internal val uninstallConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.uninstall_confirm_ok))
   }
 
-  internal val lambda_12: @Composable RowScope.() -> Unit = {
+  internal val cancelUninstallLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
   }
 
-  internal val lambda_13: @Composable () -> Unit = {
+  internal val uninstallDialogTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.uninstall_confirm_title))
   }
 
   /**
-   * Identical to lambda_15; editing one leaves the other's text unchanged.
+   * Identical to retryCachedLabel; editing one leaves the other's text unchanged.
    */
-  internal val lambda_14: @Composable RowScope.() -> Unit = {
+  internal val retryLoadLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.try_again))
   }
 
-  internal val lambda_15: @Composable RowScope.() -> Unit = {
+  internal val retryCachedLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.try_again))
   }
 
-  internal val lambda_16: @Composable RowScope.() -> Unit = {
+  internal val refreshCatalogLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.refresh_catalog))
   }
 }

@@ -80,7 +80,7 @@ fun HomeScreen(navController: NavHostController, viewModel: AppViewModel = viewM
                 Text(stringResource(if (catalog == null) R.string.error_loading_catalog else R.string.no_apps))
                 Button(
                     onClick = { viewModel.fetchCatalog() },
-                    content = if (catalog == null) ComposableSingletonsMainActivityKt.lambda_14 else ComposableSingletonsMainActivityKt.lambda_16
+                    content = if (catalog == null) ComposableSingletonsMainActivityKt.retryLoadLabel else ComposableSingletonsMainActivityKt.refreshCatalogLabel
                 )
             }
             else -> {
@@ -96,11 +96,11 @@ fun HomeScreen(navController: NavHostController, viewModel: AppViewModel = viewM
                     Modifier.padding(padding).padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    item(content = ComposableSingletonsMainActivityKt.lambda_10)
+                    item(content = ComposableSingletonsMainActivityKt.availableAppsHeader)
                     if (catalogState.isUsingCachedData) {
                         item {
                             Text(stringResource(R.string.using_cached_data))
-                            Button(onClick = { viewModel.fetchCatalog() }, content = ComposableSingletonsMainActivityKt.lambda_15)
+                            Button(onClick = { viewModel.fetchCatalog() }, content = ComposableSingletonsMainActivityKt.retryCachedLabel)
                         }
                     }
                     items(catalog.apps.size) { index -> itemContent(this, index) }
@@ -118,13 +118,13 @@ fun HomeScreen(navController: NavHostController, viewModel: AppViewModel = viewM
                         appToUninstall = null
                         HomeUninstallOther(viewModel)(app)
                     },
-                    content = ComposableSingletonsMainActivityKt.lambda_11
+                    content = ComposableSingletonsMainActivityKt.uninstallConfirmLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { appToUninstall = null }, content = ComposableSingletonsMainActivityKt.lambda_12)
+                TextButton(onClick = { appToUninstall = null }, content = ComposableSingletonsMainActivityKt.cancelUninstallLabel)
             },
-            title = ComposableSingletonsMainActivityKt.lambda_13,
+            title = ComposableSingletonsMainActivityKt.uninstallDialogTitle,
             text = { Text(stringResource(R.string.uninstall_confirm_message, app.name)) }
         )
     }
@@ -138,13 +138,13 @@ fun HomeScreen(navController: NavHostController, viewModel: AppViewModel = viewM
                         viewModel.dismissUpdate()
                         info.apkUrl?.let { url -> scope.launch { startSelfUpdateDownload(manager, url, info) } }
                     },
-                    content = ComposableSingletonsMainActivityKt.lambda_3
+                    content = ComposableSingletonsMainActivityKt.updateLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.dismissUpdate() }, content = ComposableSingletonsMainActivityKt.lambda_4)
+                TextButton(onClick = { viewModel.dismissUpdate() }, content = ComposableSingletonsMainActivityKt.cancelUpdateLabel)
             },
-            title = ComposableSingletonsMainActivityKt.lambda_5,
+            title = ComposableSingletonsMainActivityKt.updateDialogTitle,
             text = {
                 val message = stringResource(R.string.update_dialog_message, info.versionName, BuildConfig.VERSION_NAME)
                 val notes = info.releaseNotes

@@ -18,5 +18,5 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun StoreRoot() {
-    ComposableSingletonsMainActivityKt.lambda_2()
+    ComposableSingletonsMainActivityKt.themedNavGraph()
 }
