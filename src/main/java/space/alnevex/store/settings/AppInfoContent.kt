@@ -11,7 +11,7 @@ import space.alnevex.store.R
 /**
  * Content of the app info card: the app's version.
  */
-internal object ComposableSingletonsSettingsScreen2 {
+internal object AppInfoContent {
 
     @Composable
     operator fun invoke(scope: ColumnScope) {

@@ -10,7 +10,7 @@ import space.alnevex.store.R
 /**
  * Shows the back arrow with a localized content description, so screen readers announce it.
  */
-internal object ComposableSingletonsSettingsScreen9 {
+internal object BackArrowIcon {
     
     @Composable
     operator fun invoke() {

@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Label of the check-connection button.
  */
-internal object ComposableSingletonsSettingsScreen1 {
+internal object CheckConnectionLabel {
 
     @Composable
     operator fun invoke(scope: RowScope) {

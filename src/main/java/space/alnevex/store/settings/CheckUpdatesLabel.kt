@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Label of the check-for-updates button.
  */
-internal object ComposableSingletonsSettingsScreen10 {
+internal object CheckUpdatesLabel {
 
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Label of the check-for-updates button while a check runs.
  */
-internal object ComposableSingletonsSettingsScreen11 {
+internal object CheckingUpdatesLabel {
 
     @Composable
     operator fun invoke(scope: RowScope) {

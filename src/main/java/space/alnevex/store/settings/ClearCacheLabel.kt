@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Label of the clear-cache button.
  */
-internal object ComposableSingletonsSettingsScreen6 {
+internal object ClearCacheLabel {
 
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -10,7 +10,7 @@ import space.alnevex.store.R
 /**
  * Title and description of the clear-cache row.
  */
-internal object ComposableSingletonsSettingsScreen4 {
+internal object ClearCacheText {
 
     @Composable
     operator fun invoke() {

@@ -14,32 +14,32 @@ object ComposableSingletonsSettingsScreen {
      * Scoped lambdas pass their receiver on, so the called content runs inside the caller's
      * RowScope or ColumnScope.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen1(this) }
+    internal val checkConnectionLabel: @Composable RowScope.() -> Unit = { CheckConnectionLabel(this) }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen6(this) }
+    internal val clearCacheLabel: @Composable RowScope.() -> Unit = { ClearCacheLabel(this) }
 
-    internal val lambda_3: @Composable () -> Unit = { ComposableSingletonsSettingsScreen7() }
+    internal val topBarTitle: @Composable () -> Unit = { SettingsTitle() }
 
-    internal val lambda_4: @Composable () -> Unit = { ComposableSingletonsSettingsScreen8() }
+    internal val connectionHeading: @Composable () -> Unit = { ConnectionHeading() }
 
     /**
-     * Draws the back-arrow icon from ComposableSingletonsSettingsScreen9.
+     * Draws the back-arrow icon from BackArrowIcon.
      */
-    internal val lambda_5: @Composable () -> Unit = { ComposableSingletonsSettingsScreen9() }
+    internal val backIcon: @Composable () -> Unit = { BackArrowIcon() }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen10(this) }
+    internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = { CheckUpdatesLabel(this) }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen11(this) }
+    internal val checkingUpdatesLabel: @Composable RowScope.() -> Unit = { CheckingUpdatesLabel(this) }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen12(this) }
+    internal val vecentekSetLabel: @Composable RowScope.() -> Unit = { VecentekSetLabel(this) }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen13(this) }
+    internal val serverConfigHeader: @Composable RowScope.() -> Unit = { ServerConfigHeader(this) }
 
-    internal val lambda_10: @Composable ColumnScope.() -> Unit = { ComposableSingletonsSettingsScreen2(this) }
+    internal val appInfoContent: @Composable ColumnScope.() -> Unit = { AppInfoContent(this) }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = { ComposableSingletonsSettingsScreen3(this) }
+    internal val vecentekHeader: @Composable RowScope.() -> Unit = { VecentekHeader(this) }
 
-    internal val lambda_12: @Composable () -> Unit = { ComposableSingletonsSettingsScreen4() }
+    internal val clearCacheText: @Composable () -> Unit = { ClearCacheText() }
 
-    internal val lambda_13: @Composable () -> Unit = { ComposableSingletonsSettingsScreen5() }
+    internal val updateHeading: @Composable () -> Unit = { UpdateHeading() }
 }

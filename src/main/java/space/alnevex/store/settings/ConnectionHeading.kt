@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Heading of the connection part of the server card.
  */
-internal object ComposableSingletonsSettingsScreen8 {
+internal object ConnectionHeading {
 
     @Composable
     operator fun invoke() {

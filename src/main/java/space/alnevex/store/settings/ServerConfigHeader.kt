@@ -10,7 +10,7 @@ import space.alnevex.store.R
 /**
  * Header row of the server card.
  */
-internal object ComposableSingletonsSettingsScreen13 {
+internal object ServerConfigHeader {
 
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -8,7 +8,7 @@ import space.alnevex.store.R
 /**
  * Title of the settings top bar.
  */
-internal object ComposableSingletonsSettingsScreen7 {
+internal object SettingsTitle {
 
     @Composable
     operator fun invoke() {

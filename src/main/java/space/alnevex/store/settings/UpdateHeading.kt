@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Heading of the update card.
  */
-internal object ComposableSingletonsSettingsScreen5 {
+internal object UpdateHeading {
 
     @Composable
     operator fun invoke() {

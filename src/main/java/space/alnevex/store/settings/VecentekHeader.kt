@@ -10,7 +10,7 @@ import space.alnevex.store.R
 /**
  * Header row of the vecentek card.
  */
-internal object ComposableSingletonsSettingsScreen3 {
+internal object VecentekHeader {
 
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -9,7 +9,7 @@ import space.alnevex.store.R
 /**
  * Label of the button that sets the vecentek model to 1.
  */
-internal object ComposableSingletonsSettingsScreen12 {
+internal object VecentekSetLabel {
 
     @Composable
     operator fun invoke(scope: RowScope) {
