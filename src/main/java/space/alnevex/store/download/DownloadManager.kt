@@ -278,7 +278,6 @@ class DownloadManager(private val context: Context) {
             val url = URL(app.apkUrl)
             val connection = url.openConnection() as HttpURLConnection
 
-            // НАСТРОЙКА: все параметры задаются как свойства
             connection.requestMethod = "GET"
             connection.connectTimeout = 30000
             connection.readTimeout = 30000
@@ -301,10 +300,9 @@ class DownloadManager(private val context: Context) {
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     val expectedLength = connection.contentLength.toLong()
-                    val inputStream = connection.inputStream
                     var totalBytesRead = 0L
 
-                    inputStream.use { input ->
+                    connection.inputStream.use { input ->
                         FileOutputStream(partFile).use { output ->
                             val buffer = ByteArray(16384)
                             var bytesRead: Int
@@ -352,8 +350,7 @@ class DownloadManager(private val context: Context) {
 
     private fun isValidDownload(file: File): Boolean {
         return try {
-            val zip = ZipFile(file)
-            zip.use { archive ->
+            ZipFile(file).use { archive ->
                 if (file.extension.equals("apk", ignoreCase = true)) {
                     archive.getEntry("AndroidManifest.xml") != null
                 } else {
@@ -419,7 +416,7 @@ class DownloadManager(private val context: Context) {
                 ).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                withContextMain { context.startActivity(intent) }
+                postToMain { context.startActivity(intent) }
                 return false
             }
 
@@ -469,12 +466,12 @@ class DownloadManager(private val context: Context) {
     }
 
     private fun showToast(message: String) {
-        withContextMain {
+        postToMain {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
 
-    private fun withContextMain(block: () -> Unit) {
+    private fun postToMain(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
     }
 

@@ -18,13 +18,13 @@ object ShellUtils {
             val out = StringBuilder()
             // Each stream is drained on its own thread so a full stdout or stderr pipe cannot
             // block su before waitFor returns.
-            val t1 = Thread { proc.inputStream.bufferedReader().use { r -> r.forEachLine { synchronized(out) { out.append(it).append('\n') } } } }
-            val t2 = Thread { proc.errorStream.bufferedReader().use { r -> r.forEachLine { synchronized(out) { out.append(it).append('\n') } } } }
-            t1.start(); t2.start()
+            val stdoutReader = Thread { proc.inputStream.bufferedReader().use { r -> r.forEachLine { synchronized(out) { out.append(it).append('\n') } } } }
+            val stderrReader = Thread { proc.errorStream.bufferedReader().use { r -> r.forEachLine { synchronized(out) { out.append(it).append('\n') } } } }
+            stdoutReader.start(); stderrReader.start()
             val code = proc.waitFor()
             // Joins are capped at five seconds, so output can be cut short if a reader is still
             // running.
-            t1.join(5000); t2.join(5000)
+            stdoutReader.join(5000); stderrReader.join(5000)
             ShellResult(code, synchronized(out) { out.toString().trim() })
         } catch (e: Exception) {
             Log.e(TAG, "su failed for: $command", e)
